@@ -169,6 +169,7 @@ public class AutoloadSearchAction extends AbstractTargetedSearchAction {
 	/**
 	 * @param chunkSize The new chunk size to set.
 	 */
+	@StrutsParameter
 	public void setChunkSize(int chunkSize) {
 		this.chunkSize = chunkSize;
 	}
@@ -176,6 +177,7 @@ public class AutoloadSearchAction extends AbstractTargetedSearchAction {
 	/**
 	 * @param cql The new search to set for retrieving further search results.
 	 */
+	@StrutsParameter
 	public void setCql(String cql) {
 		this.cql = cql;
 	}

@@ -9,8 +9,8 @@ import com.bravelix.core.log.BravelixLog;
 import com.bravelix.targetedsearch.events.cluster.SearchCategoriesUpdatedClusterEvent;
 import com.bravelix.targetedsearch.model.FilterGroup;
 
-import javax.inject.Inject;
-import javax.inject.Named;
+import jakarta.inject.Inject;
+import jakarta.inject.Named;
 
 /**
  * Clears caches in FilterGroup when

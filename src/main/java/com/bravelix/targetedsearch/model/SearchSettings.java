@@ -2,8 +2,10 @@ package com.bravelix.targetedsearch.model;
 
 import com.atlassian.json.jsonorg.JSONArray;
 import com.bravelix.core.confluence.BravelixDataStore;
+import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.log.BravelixLog;
 import com.bravelix.core.util.BravelixString;
+import com.bravelix.targetedsearch.events.cluster.SearchCategoriesUpdatedClusterEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,8 +79,10 @@ public class SearchSettings {
 		BravelixDataStore.setString("",
 				"com.bravelix.targetedsearch.config",
 				settingsData.toString());
-		// The caches are reset after the write so that later reads see the newly stored groups.
+		// The caches are reset after the write so that later reads see the newly stored groups, and
+		// the other nodes are told to reset theirs.
 		FilterGroup.resetCaches();
+		Confluence.publishEvent(new SearchCategoriesUpdatedClusterEvent(settingsData));
 	}
 
 	public static void setRichLinksDisabled(boolean toggle) {

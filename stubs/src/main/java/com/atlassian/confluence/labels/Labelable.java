@@ -1,0 +1,8 @@
+/* Stand-in for the host's content that carries labels. */
+package com.atlassian.confluence.labels;
+
+import java.util.List;
+
+public interface Labelable {
+	List<Label> getLabels();
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host scheduler's request to run a job. */
+package com.atlassian.scheduler;
+
+public class JobRunnerRequest {
+}
