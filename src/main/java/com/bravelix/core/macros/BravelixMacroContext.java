@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * One macro call: its parameters, the page it is rendered on, and the velocity context its
- * template gets.
+ * template gets, which holds that page as "content".
  */
 public class BravelixMacroContext {
 
@@ -29,6 +29,7 @@ public class BravelixMacroContext {
 		this.body = body;
 		this.conversionContext = conversionContext;
 		this.velocityContext = MacroUtils.defaultVelocityContext();
+		velocityContext.put("content", getPage());
 	}
 
 	public boolean booleanValue(String key) {
