@@ -53,6 +53,11 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 public class Host {
 
+	static {
+		// Struts logs through the Log4j API; the stand-in gives it the API's own simple logger.
+		System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+	}
+
 	public final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
 	public final Descriptor descriptor;
 	private final Server server;

@@ -4,7 +4,6 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.plugin.descriptor.web.DefaultWebInterfaceContext;
 import com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext;
 import com.bravelix.core.confluence.Confluence;
-import com.bravelix.core.util.BravelixString;
 
 import java.io.IOException;
 import java.util.List;
@@ -41,10 +40,10 @@ public class BravelixActionSupport extends ActionSupport {
 	}
 
 	/**
-	 * The space key sent with the request, else the space of the page.
+	 * The space of the page the request names, else the space key sent with it.
 	 */
 	public String getSpaceKey() {
-		return BravelixString.isSet(spaceKey) ? spaceKey : Confluence.getSpaceKey(getPage());
+		return getPage() != null ? Confluence.getSpaceKey(getPage()) : spaceKey;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host's label manager: labels put on and taken off content, which is then
- * re-indexed, and the label events the host publishes.
+ * Stand-in for the host's label manager: labels put on and taken off content, the label events the
+ * host publishes, and the content re-indexed after the listeners ran (the host's index queue is
+ * flushed later).
  */
 package com.atlassian.confluence.labels;
 
@@ -27,8 +28,8 @@ public class LabelManager {
 			}
 			labelled.getLabels().add(label);
 		}
-		confluenceIndexer.reIndex((ContentEntityObject) labelled);
 		eventPublisher.publish(new LabelAddEvent(label, labelled));
+		confluenceIndexer.reIndex((ContentEntityObject) labelled);
 	}
 
 	public void removeLabel(Labelable labelled, Label label) {
@@ -37,7 +38,7 @@ public class LabelManager {
 				return;
 			}
 		}
-		confluenceIndexer.reIndex((ContentEntityObject) labelled);
 		eventPublisher.publish(new LabelRemoveEvent(label, labelled));
+		confluenceIndexer.reIndex((ContentEntityObject) labelled);
 	}
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host's search index: a document for each page, blog post and attachment, built
- * from the entity's own labels and text and from every registered extractor.
+ * from the entity's own labels and text (macro parameters are not body text) and from every
+ * registered extractor.
  */
 package com.atlassian.confluence.search;
 
@@ -37,7 +38,8 @@ public class ConfluenceIndexer {
 		}
 		List<FieldDescriptor> fields = new ArrayList<FieldDescriptor>();
 		StringBuilder text = new StringBuilder(entity.getTitle()).append(' ')
-				.append(entity.getBodyAsString().replaceAll("<[^>]*>", " "));
+				.append(entity.getBodyAsString().replaceAll("(?s)<ac:parameter[^>]*>.*?</ac:parameter>", " ")
+						.replaceAll("<[^>]*>", " "));
 		for (Label label : new ArrayList<Label>(entity.getLabels())) {
 			fields.add(SearchFieldMappings.LABEL.createField(label.toString()));
 			text.append(' ').append(label.getName());
