@@ -105,6 +105,8 @@ public class CascadingLabelsTest extends SiteTest {
 		int audited = audit.getEvents().size();
 		assertTrue(post("user", ACTIONS + "cascading-labels.action", "pageId", id, "labels", "emea").body()
 				.contains("You do not have sufficient permissions to change labels here."));
+		assertTrue(post("editor", ACTIONS + "cascading-labels.action", "pageId", page("SALES", "Sales Home").getIdAsString(),
+				"spaceKey", "ENG", "labels", "emea").body().contains("sufficient permissions"));
 		assertEquals(List.of(), CascadingLabel.cascadingLabelsForPage(design));
 		try {
 			assertEquals("{\"success\":true}",
