@@ -57,7 +57,7 @@ class Seed {
 		}
 		UserAccessor userAccessor = host.bean("userAccessor");
 		for (JSONObject user : objects(seed.optJSONArray("users"))) {
-			userAccessor.addUser(new ConfluenceUser(user.getString("name"), user.optString("fullName")),
+			userAccessor.addUser(new ConfluenceUser(user.getString("name")),
 					new HashSet<String>(strings(user.optJSONArray("groups"))));
 		}
 		SpaceManager spaceManager = host.bean("spaceManager");

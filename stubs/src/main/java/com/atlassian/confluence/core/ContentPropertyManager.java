@@ -26,10 +26,6 @@ public class ContentPropertyManager {
 		texts.remove(key(entity, name));
 	}
 
-	public void setStringProperty(ContentEntityObject entity, String name, String value) {
-		strings.put(key(entity, name), value);
-	}
-
 	public void setTextProperty(ContentEntityObject entity, String name, String value) {
 		texts.put(key(entity, name), value);
 	}

@@ -4,15 +4,9 @@ package com.atlassian.confluence.user;
 public class ConfluenceUser {
 
 	private final String name;
-	private final String fullName;
 
-	public ConfluenceUser(String name, String fullName) {
+	public ConfluenceUser(String name) {
 		this.name = name;
-		this.fullName = fullName;
-	}
-
-	public String getFullName() {
-		return fullName;
 	}
 
 	public String getName() {

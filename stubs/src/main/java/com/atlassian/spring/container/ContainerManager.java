@@ -11,10 +11,6 @@ public class ContainerManager {
 		return context.containsBean(name) ? context.getBean(name) : null;
 	}
 
-	public static ApplicationContext getContext() {
-		return context;
-	}
-
 	public static void setContext(ApplicationContext applicationContext) {
 		context = applicationContext;
 	}

@@ -70,7 +70,7 @@ public class CQLSearchService {
 		List<Content> page = new ArrayList<Content>();
 		int end = Math.min(found.size(), request.getStart() + request.getLimit());
 		for (int i = Math.max(0, request.getStart()); i < end; i++) {
-			page.add(new Content(found.get(i).getContentId(), found.get(i).getTitle()));
+			page.add(new Content(found.get(i).getContentId()));
 		}
 		return new PageResponse<Content>(page, end < found.size());
 	}
