@@ -11,8 +11,6 @@ package standin;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.labels.Namespace;
-import com.atlassian.confluence.pages.AbstractPage;
-import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.plugins.cql.spi.v2searchhelpers.V2SearchQueryWrapper;
 import com.atlassian.confluence.plugins.cql.spi.v2searchhelpers.V2SearchSortWrapper;
 import com.atlassian.confluence.search.ConfluenceIndexer;
@@ -21,7 +19,7 @@ import com.atlassian.confluence.search.v2.SearchSort;
 import com.atlassian.confluence.search.v2.query.BooleanQuery;
 import com.atlassian.confluence.search.v2.query.TextFieldQuery;
 import com.atlassian.confluence.search.v2.sort.TitleSort;
-import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.querylang.fields.EqualityFieldHandler;
 import com.atlassian.querylang.fields.TextFieldHandler;
 import com.atlassian.querylang.fields.expressiondata.EqualityExpressionData;
@@ -267,13 +265,6 @@ public class Cql {
 				: Long.parseLong(value);
 	}
 
-	private static Space space(ContentEntityObject entity) {
-		if (entity instanceof Attachment) {
-			entity = ((Attachment) entity).getContainer();
-		}
-		return entity instanceof AbstractPage ? ((AbstractPage) entity).getSpace() : null;
-	}
-
 	private static List<String> words(String text) {
 		List<String> words = new ArrayList<String>();
 		for (String word : text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}_*-]+")) {
@@ -321,11 +312,11 @@ public class Cql {
 				return (entity, document) -> List.of(entity.getType());
 			case "space":
 			case "space.key":
-				return (entity, document) -> space(entity) == null ? List.of() : List.of(space(entity).getKey());
+				return (entity, document) -> PermissionManager.spaceOf(entity) == null ? List.of() : List.of(PermissionManager.spaceOf(entity).getKey());
 			case "space.category":
 				return (entity, document) -> {
 					List<String> categories = new ArrayList<String>();
-					for (Label label : space(entity) == null ? List.<Label>of() : space(entity).getDescription().getLabels()) {
+					for (Label label : PermissionManager.spaceOf(entity) == null ? List.<Label>of() : PermissionManager.spaceOf(entity).getDescription().getLabels()) {
 						if (label.getNamespace() == Namespace.TEAM) {
 							categories.add(label.getName());
 						}

@@ -49,7 +49,10 @@ public class PermissionManager {
 		return userAccessor.hasMembership(ADMINISTRATORS_GROUP, user);
 	}
 
-	private static Space spaceOf(Object target) {
+	/**
+	 * The space of a space, of content in it, or of the content an attachment belongs to.
+	 */
+	public static Space spaceOf(Object target) {
 		if (target instanceof Attachment) {
 			target = ((Attachment) target).getContainer();
 		}
