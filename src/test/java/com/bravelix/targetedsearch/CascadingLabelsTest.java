@@ -116,6 +116,7 @@ public class CascadingLabelsTest extends SiteTest {
 			assertEquals(id, event.affectedObjects().get(0).id());
 			assertTrue(event.affectedObjects().get(0).name().contains("Widget Design"));
 			assertEquals("emea, apac", event.changedValues().get(0).to());
+			assertEquals(Set.of("Widget Design"), found("cascading-label = \"apac\""));
 
 			await(Set.of("Widget Design", "Gear Specs", "Spring Specs"), "label = \"emea\" and space = ENG");
 

@@ -124,8 +124,9 @@ public class CascadingLabel {
 	
 	static public void saveCascadingLabels(AbstractPage page, BravelixList<String> labels) {
 		Confluence.saveContentProperty(page, CASCADING_LABELS, labels);
-		// Every saved label is in the list just stored, so this starts one descendant reindex
-		// thread per label.
+		// The page's own cascading-label field is re-indexed now. Every saved label is in the list
+		// just stored, so this also starts one descendant reindex thread per label.
+		Confluence.addAbstractPageToIndexQueueForUpdate(page, false);
 		cascadingLabelsChangedOnPage(page, labels);
 	}
 	

@@ -79,11 +79,13 @@ public class Filter implements Comparable {
 	}
 	
 	/**
-	 * Double-checked lazy load. Whichever of the three getters runs first builds all three maps.
+	 * Double-checked lazy load. Whichever of the three getters runs first builds all three maps,
+	 * under the FilterGroup lock that guards the loading and reset of the groups, so the maps are
+	 * never built from a half-filled group list.
 	 */
 	static protected Map<String, Filter> getAllFiltersByDisplayName() {
 		if (allFiltersByDisplayName == null) {
-			synchronized(Filter.class) {
+			synchronized(FilterGroup.class) {
 				if (allFiltersByDisplayName == null) {
 					initializeFiltersDictionaries();
 				}
@@ -95,7 +97,7 @@ public class Filter implements Comparable {
 	
 	protected static Map<String, Filter> getAllFiltersByKey() {
 		if (allFiltersByKey == null)  {
-			synchronized(Filter.class) {
+			synchronized(FilterGroup.class) {
 				if (allFiltersByKey == null) {
 					initializeFiltersDictionaries();
 				}
@@ -107,7 +109,7 @@ public class Filter implements Comparable {
 
 	protected static Map<String, Filter> getAllFiltersByLabel() {
 		if (allFiltersByLabel == null) {
-			synchronized(Filter.class) { 
+			synchronized(FilterGroup.class) { 
 				if (allFiltersByLabel == null){
 					initializeFiltersDictionaries();
 				}

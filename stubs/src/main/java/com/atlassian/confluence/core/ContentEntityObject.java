@@ -5,9 +5,9 @@ import com.atlassian.confluence.api.model.content.id.ContentId;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.labels.Labelable;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class ContentEntityObject implements Labelable {
 
@@ -17,7 +17,7 @@ public abstract class ContentEntityObject implements Labelable {
 	private String creatorName;
 	private Date creationDate = new Date();
 	private Date lastModificationDate = new Date();
-	private final List<Label> labels = new ArrayList<Label>();
+	private final List<Label> labels = new CopyOnWriteArrayList<Label>();
 
 	public abstract String getType();
 
