@@ -6,6 +6,7 @@ import com.bravelix.core.macros.BravelixMacroContext;
 import com.bravelix.targetedsearch.model.FilterGroup;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +34,12 @@ public class InteractiveSearchMacro extends AbstractFacetAwareMacro {
 		// group name, then as a key. Unknown entries are dropped and the given order is kept.
 		if (getSimpleFilterList(macroContext).isEmpty()) {
 			List<FilterGroup> filterGroups = new ArrayList<>();
+			// Without show-groups, the groups visible in the page's space are offered, sorted as on
+			// the search screens.
+			if (getShowGroups(macroContext).isEmpty()) {
+				filterGroups.addAll(getFilterGroups(macroContext));
+				Collections.sort(filterGroups);
+			}
 			for (String filterGroupName : macroContext.commaSeparatedListValue("show-groups")) {
 				FilterGroup filterGroup = FilterGroup.getFilterGroupByName(filterGroupName);
 				if (filterGroup == null) {
@@ -41,6 +48,10 @@ public class InteractiveSearchMacro extends AbstractFacetAwareMacro {
 				if (filterGroup != null) {
 					filterGroups.add(filterGroup);
 				}
+			}
+			// hide-groups names are taken out of either list.
+			for (String filterGroupName : getHideGroups(macroContext)) {
+				filterGroups.remove(FilterGroup.getFilterGroupByName(filterGroupName));
 			}
 			macroContext.velocityContextAdd("filterGroups", filterGroups);
 		}

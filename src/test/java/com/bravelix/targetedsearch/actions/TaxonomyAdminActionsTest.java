@@ -129,11 +129,16 @@ class TaxonomyAdminActionsTest extends SiteTest {
 
 	@Test
 	void richLinksAndDuplicateFilterNamesAreSwitchedOnAndOff() throws Exception {
+		String[] search = { "cql", "title = \"Widget Design\"", "chunkSize", "5" };
+		String result = ">Widget Design</a> <small>page</small><p>";
 		try {
+			assertTrue(get("user", ACTIONS + "autoload-search.action", search).body().contains(result));
 			redirects(SCREEN, admin("edit-rich-links-settings", "disableRichLinks", "on"));
 			assertTrue(get("admin", SCREEN).body().contains("name=\"disableRichLinks\" checked"));
+			assertTrue(get("user", ACTIONS + "autoload-search.action", search).body().contains(">Widget Design</a><p>"));
 			redirects(SCREEN, admin("edit-rich-links-settings"));
 			assertFalse(get("admin", SCREEN).body().contains("name=\"disableRichLinks\" checked"));
+			assertTrue(get("user", ACTIONS + "autoload-search.action", search).body().contains(result));
 
 			redirects(SCREEN, admin("enable-duplicate-filter-names"));
 			assertTrue(get("admin", SCREEN).body().contains("Duplicate filter names allowed: true"));
@@ -211,6 +216,9 @@ class TaxonomyAdminActionsTest extends SiteTest {
 				assertTrue(screen.contains("name=\"" + save[1] + "\" value=\"" + save[2] + "\""), save[0] + ": " + screen);
 			}
 			assertTrue(get("user", ACTIONS + "targeted-search.action", "hostSpaceKey", "ENG").body().contains("title=\"Each group\""));
+			String help = "<a class=\"ts-more-help\" href=\"https://example.org/help\">More help</a>";
+			assertTrue(get("user", ACTIONS + "search-filters.action", "hostSpaceKey", "ENG").body().contains(help));
+			assertTrue(get("user", "/display/ENG/Search").body().contains(help));
 			errors(get("editor", SCREEN), REFUSED);
 		} finally {
 			for (String[] save : saves) {
@@ -220,6 +228,7 @@ class TaxonomyAdminActionsTest extends SiteTest {
 			admin("save-taxonomy-permissions", "groups", "taxonomy-editors");
 		}
 		assertTrue(get("editor", SCREEN).body().contains("value=\"Region\""));
+		assertFalse(get("user", ACTIONS + "search-filters.action", "hostSpaceKey", "ENG").body().contains("ts-more-help"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.search.ConfluenceIndexer;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.bravelix.targetedsearch.SiteTest;
 
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -71,11 +73,32 @@ class MacrosTest extends SiteTest {
 		return lists.subList(1, lists.size());
 	}
 
+	/**
+	 * The titles that the search form in the html finds for the query and fields it carries, as
+	 * its script composes the CQL and loads the results.
+	 */
+	private static List<String> submitted(String html) throws Exception {
+		List<String> fields = new ArrayList<String>();
+		Matcher field = Pattern.compile("<input (?:type=\"hidden\" )?name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(html);
+		while (field.find()) {
+			fields.addAll(List.of(field.group(1), field.group(2)));
+		}
+		String cql = new JSONObject(post("user", ACTIONS + "compose-cql.action", fields.toArray(new String[0])).body()).getString("cql");
+		List<String> titles = new ArrayList<String>();
+		Matcher title = Pattern.compile("class=\"search-result\"><a href=\"[^\"]*\">([^<]*)</a>")
+				.matcher(get("user", ACTIONS + "autoload-search.action", "cql", cql, "chunkSize", "20").body());
+		while (title.find()) {
+			titles.add(title.group(1));
+		}
+		return titles;
+	}
+
 	@Test
 	void interactiveSearchOffersTheChosenGroupsOrAFlatFilterList() throws Exception {
 		String[] html = show("user", page("ENG", macro("interactive-search", "show-groups", "Product", "include-filters",
 				"Gears", "max", "7", "load-more-button-text", "Show more", "search-scope", "SALES")
-				+ macro("interactive-search", "simple-filter-list", "EMEA,gadgets"))).split("<div class=\"ts-search\">");
+				+ macro("interactive-search", "simple-filter-list", "EMEA,gadgets")
+				+ macro("interactive-search", "hide-groups", "Region"))).split("<div class=\"ts-search\">");
 
 		assertTrue(html[1].contains("<legend>Product</legend>"));
 		assertFalse(html[1].contains("<legend>Region</legend>"));
@@ -83,8 +106,11 @@ class MacrosTest extends SiteTest {
 		assertTrue(html[1].contains("data-max=\"7\""));
 		assertTrue(html[1].contains(">Show more</button>"));
 		assertTrue(html[1].contains("<input type=\"hidden\" name=\"spaceSearchScope\" value=\"SALES\">"));
+		assertFalse(html[1].contains("value=\"ENG\""));
 		assertFalse(html[2].contains("<fieldset"));
 		assertTrue(html[2].contains("value=\"emea\">EMEA</label> <label><input type=\"checkbox\" name=\"searchFilters\" value=\"gadgets\">Gadgets"));
+		assertTrue(html[3].contains("<legend>Product</legend>"));
+		assertFalse(html[3].contains("<legend>Region</legend>"));
 	}
 
 	@Test
@@ -110,6 +136,13 @@ class MacrosTest extends SiteTest {
 				"technical", "search-pages", "true", "last-modified", "LASTWEEK", "link-title", "Tech pages")));
 		assertTrue(html.contains("<button type=\"button\" class=\"targeted-search-link\" value=\"" + action
 				+ "&searchScope=technical&contentTypes=page&lastModified=LASTWEEK&hostSpaceKey=ENG\" onclick=\"location=this.value\">Tech pages</button>"));
+
+		for (String scope : List.of("SALES", "business")) {
+			String link = show("user", page("ENG", macro("targeted-search-link", "search-query", "pipeline", "search-scope", scope)))
+					.split("class=\"targeted-search-link\" href=\"")[1].split("\"")[0];
+			assertTrue(link.contains(scope.equals("SALES") ? "&spaceSearchScope=SALES&" : "&searchScope=business&"), link);
+			assertEquals(List.of("EMEA Pipeline"), submitted(get("user", link.split("\\?")[0], link.split("\\?")[1].split("[&=]")).body()));
+		}
 	}
 
 	@Test
@@ -173,13 +206,28 @@ class MacrosTest extends SiteTest {
 
 	@Test
 	void contentQueryAfterPageLoadSearchesOnlyInPreview() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			((ConfluenceIndexer) host.bean("confluenceIndexer")).reIndex(page("ENG", "<p>Tally sheet</p>"));
+		}
 		Page page = page("ENG", macro("content-query", "cql", "space in categorySpaces('technical') and label = \"gadgets\"",
 				"display", "table", "queryAfterPageLoad", "true"));
 
 		String html = show("user", page);
 		assertTrue(html.contains("<div class=\"content-query\" data-cql=\"space in (ENG) and label = &quot;gadgets&quot; "
-				+ "order by  title\" data-max=\"25\">"));
+				+ "order by  title\" data-max=\"25\" data-display=\"table\"></div><button type=\"button\" class=\"content-query-more\" hidden>"));
 		assertFalse(html.contains("content-query-results"));
+		// What the page's script loads: the table's chunks of 25 rows, each from the offset the last one gives.
+		String cql = "siteSearch ~ \"tally\" order by title";
+		String first = get("user", ACTIONS + "autoload-search.action", "cql", cql, "next", "0", "chunkSize", "25", "display", "table").body();
+		assertTrue(first.contains("data-next=\"25\" data-total=\"30\">\n<table class=\"content-query-results\">"), first);
+		assertEquals(25, first.split("</td></tr>").length - 1);
+		String rest = get("user", ACTIONS + "autoload-search.action", "cql", cql, "next", "25", "chunkSize", "25", "display", "table").body();
+		assertTrue(rest.contains("data-next=\"-1\""), rest);
+		assertEquals(5, rest.split("</td></tr>").length - 1);
+		String rich = get("user", ACTIONS + "autoload-search.action", "cql", cql, "chunkSize", "1", "display", "rich links",
+				"displayRichLinks", "true").body();
+		assertTrue(rich.contains("<ul class=\"content-query-results\">\n<li><a href=\"/display/ENG/MacroPage")
+				&& rich.contains("</a> <small>page</small></li>"), rich);
 		String preview = show("user", page, "preview", "true");
 		assertTrue(preview.contains("<table class=\"content-query-results\">"));
 		assertTrue(preview.contains(">Gadget Roadmap</a></td><td>page</td>"));
@@ -193,17 +241,20 @@ class MacrosTest extends SiteTest {
 		for (Attachment attachment : attachments.getLatestVersionsOfAttachments(
 				((PageManager) host.bean("pageManager")).getPage("ENG", "Widget Design"))) {
 			assertTrue(html.contains("<input type=\"checkbox\" name=\"attachmentIds\" value=\"" + attachment.getId() + "\"></td><td><a href=\""));
-			assertTrue(html.contains(">" + attachment.getFileName() + "</a></td></tr>"));
+			assertTrue(html.contains(">" + attachment.getFileName() + "</a></td><td>"));
 		}
+		assertTrue(html.contains(">design-notes.txt</a></td><td><span class=\"label\">widgets</span> </td></tr>"));
 
 		Page page = page("ENG", macro("attachments-table"));
 		Attachment own = new Attachment();
 		own.setTitle("own.txt");
 		own.setContainer(page);
+		own.getLabels().add(new Label("roadmap"));
 		attachments.saveAttachment(own, new byte[0]);
 		html = show("user", page);
 		assertTrue(html.contains("data-page-id=\"" + page.getId() + "\""));
 		assertTrue(html.contains("value=\"" + own.getId() + "\"></td><td><a href=\"/display/ENG/" + page.getTitle()));
+		assertTrue(html.contains(">own.txt</a></td><td><span class=\"label\">roadmap</span> </td></tr>"));
 		assertEquals(1, html.split("name=\"attachmentIds\"").length - 1);
 	}
 
