@@ -40,7 +40,7 @@ public class ConfluenceIndexer {
 		StringBuilder text = new StringBuilder(entity.getTitle()).append(' ')
 				.append(entity.getBodyAsString().replaceAll("(?s)<ac:parameter[^>]*>.*?</ac:parameter>", " ")
 						.replaceAll("<[^>]*>", " "));
-		for (Label label : new ArrayList<Label>(entity.getLabels())) {
+		for (Label label : entity.getLabels()) {
 			fields.add(SearchFieldMappings.LABEL.createField(label.toString()));
 			text.append(' ').append(label.getName());
 		}
