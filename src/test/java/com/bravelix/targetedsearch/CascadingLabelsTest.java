@@ -33,8 +33,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -46,7 +44,6 @@ import org.junit.jupiter.api.Test;
 public class CascadingLabelsTest extends SiteTest {
 
 	private static final String CONFIG = "com.bravelix.targetedsearch.config";
-	private static final Pattern RESULT = Pattern.compile("class=\"search-result\"><a href=\"[^\"]*\">([^<]*)</a>");
 
 	/** Keeps the taxonomy-saved events published on this node. */
 	public static class Catcher {
@@ -64,12 +61,7 @@ public class CascadingLabelsTest extends SiteTest {
 
 	/** The titles a CQL search through autoload-search finds for a plain user. */
 	private static Set<String> found(String cql) throws Exception {
-		Matcher result = RESULT.matcher(get("user", ACTIONS + "autoload-search.action", "cql", cql, "chunkSize", "50").body());
-		Set<String> titles = new TreeSet<String>();
-		while (result.find()) {
-			titles.add(result.group(1));
-		}
-		return titles;
+		return new TreeSet<String>(titles(get("user", ACTIONS + "autoload-search.action", "cql", cql, "chunkSize", "50").body()));
 	}
 
 	/** Polls for up to five seconds, as descendants are re-indexed in the background. */

@@ -1,5 +1,7 @@
 package com.bravelix.targetedsearch;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.bravelix.targetedsearch.model.FilterGroup;
 import com.bravelix.targetedsearch.model.Folksonomy;
 
@@ -10,7 +12,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -82,6 +90,33 @@ public abstract class SiteTest {
 		return send(HttpRequest.newBuilder(URI.create(host.url() + path + "?os_username=" + user))
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
 				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+	}
+
+	/** The first group of each match of the pattern in the html, in order. */
+	protected static List<String> all(String pattern, String html) {
+		List<String> found = new ArrayList<String>();
+		Matcher matcher = Pattern.compile(pattern).matcher(html);
+		while (matcher.find()) {
+			found.add(matcher.group(1));
+		}
+		return found;
+	}
+
+	/** The titles of the results in autoload-search's html, in order. */
+	protected static List<String> titles(String html) {
+		return all("<div class=\"search-result\"><a href=\"[^\"]*\">([^<]*)</a>", html);
+	}
+
+	/** The CQL that compose-cql answers for the search form's fields (the form always sends its query field). */
+	protected static String compose(String... form) throws Exception {
+		List<String> fields = new ArrayList<String>(List.of(form));
+		if (!fields.contains("queryString")) {
+			fields.addAll(List.of("queryString", ""));
+		}
+		HttpResponse<String> response = post("user", ACTIONS + "compose-cql.action", fields.toArray(new String[0]));
+		JSONObject json = new JSONObject(response.body());
+		assertTrue(json.getBoolean("success"), response.body());
+		return json.getString("cql");
 	}
 
 	private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {

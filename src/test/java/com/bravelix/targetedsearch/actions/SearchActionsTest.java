@@ -9,10 +9,7 @@ import com.bravelix.targetedsearch.SiteTest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -24,36 +21,11 @@ class SearchActionsTest extends SiteTest {
 	private static final String[] GROUPED_FORM = { "queryString", "widget", "searchFilters", "emea",
 			"searchFilters", "americas", "searchFilters", "widgets" };
 
-	private static List<String> all(String pattern, String html) {
-		List<String> found = new ArrayList<String>();
-		Matcher matcher = Pattern.compile(pattern).matcher(html);
-		while (matcher.find()) {
-			found.add(matcher.group(1));
-		}
-		return found;
-	}
-
-	/** The CQL that compose-cql answers for the search form's fields (the form always sends its query field). */
-	private static String compose(String... form) throws Exception {
-		List<String> fields = new ArrayList<String>(List.of(form));
-		if (!fields.contains("queryString")) {
-			fields.addAll(List.of("queryString", ""));
-		}
-		HttpResponse<String> response = post("user", ACTIONS + "compose-cql.action", fields.toArray(new String[0]));
-		JSONObject json = new JSONObject(response.body());
-		assertTrue(json.getBoolean("success"), response.body());
-		return json.getString("cql");
-	}
-
 	private static HttpResponse<String> search(String user, String cql, String... more) throws Exception {
 		// The host binds the first value of a parameter, so the given ones come before the defaults.
 		List<String> parameters = new ArrayList<String>(List.of(more));
 		parameters.addAll(List.of("cql", cql, "chunkSize", "20"));
 		return get(user, ACTIONS + "autoload-search.action", parameters.toArray(new String[0]));
-	}
-
-	private static List<String> titles(String html) {
-		return all("<div class=\"search-result\"><a href=\"[^\"]*\">([^<]*)</a>", html);
 	}
 
 	private static List<String> found(String user, String... form) throws Exception {

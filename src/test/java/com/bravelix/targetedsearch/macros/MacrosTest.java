@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -63,12 +62,7 @@ class MacrosTest extends SiteTest {
 	private static List<List<String>> results(String html) {
 		List<List<String>> lists = new ArrayList<List<String>>();
 		for (String list : html.split("<ul class=\"content-query-results\">")) {
-			List<String> titles = new ArrayList<String>();
-			Matcher matcher = Pattern.compile("<li><a href=\"[^\"]*\">([^<]*)</a>").matcher(list.split("</ul>")[0]);
-			while (matcher.find()) {
-				titles.add(matcher.group(1));
-			}
-			lists.add(titles);
+			lists.add(all("<li><a href=\"[^\"]*\">([^<]*)</a>", list.split("</ul>")[0]));
 		}
 		return lists.subList(1, lists.size());
 	}
@@ -83,14 +77,7 @@ class MacrosTest extends SiteTest {
 		while (field.find()) {
 			fields.addAll(List.of(field.group(1), field.group(2)));
 		}
-		String cql = new JSONObject(post("user", ACTIONS + "compose-cql.action", fields.toArray(new String[0])).body()).getString("cql");
-		List<String> titles = new ArrayList<String>();
-		Matcher title = Pattern.compile("class=\"search-result\"><a href=\"[^\"]*\">([^<]*)</a>")
-				.matcher(get("user", ACTIONS + "autoload-search.action", "cql", cql, "chunkSize", "20").body());
-		while (title.find()) {
-			titles.add(title.group(1));
-		}
-		return titles;
+		return titles(get("user", ACTIONS + "autoload-search.action", "cql", compose(fields.toArray(new String[0])), "chunkSize", "20").body());
 	}
 
 	@Test
