@@ -112,7 +112,7 @@ public class CascadingLabelsTest extends SiteTest {
 
 			await(Set.of("Widget Design", "Gear Specs", "Spring Specs"), "label = \"emea\" and space = ENG");
 
-			get("editor", ACTIONS + "select-label-field.action", "pageId", id, "filterGroupName", "Region");
+			post("editor", ACTIONS + "select-label-field.action", "pageId", id, "filterGroupName", "Region");
 			await(Set.of(), "label = \"emea\" and space = ENG");
 			assertEquals(List.of("apac"), CascadingLabel.cascadingLabelsForPage(design));
 			assertEquals(Set.of("Widget Design"), found("cascading-label in (\"apac\", \"none\")"));
@@ -120,7 +120,7 @@ public class CascadingLabelsTest extends SiteTest {
 			Set<String> others = found("cascading-label != \"apac\" and space = ENG");
 			assertTrue(others.contains("Gear Specs") && !others.contains("Widget Design"), others.toString());
 		} finally {
-			get("editor", ACTIONS + "select-label-field.action", "pageId", id, "filterGroupName", "Region", "labels", "emea");
+			post("editor", ACTIONS + "select-label-field.action", "pageId", id, "filterGroupName", "Region", "labels", "emea");
 			CascadingLabel.saveCascadingLabels(design, new BravelixList<String>());
 			design.getDescendants().forEach(((ConfluenceIndexer) host.bean("confluenceIndexer"))::reIndex);
 		}

@@ -82,8 +82,8 @@ public class BasicInformationAction extends AbstractTargetedSearchAction {
 	 * @return folksonomy labels
 	 */
 	public List<String> getFolksonomy() {
-		// Collections.sort works in place, so Folksonomy.getFolksonomy must return a mutable list.
-		List<String> folksonomy = Folksonomy.getFolksonomy();
+		// Collections.sort works in place, so a copy of the cached folksonomy is sorted.
+		List<String> folksonomy = Folksonomy.getFolksonomyCopy();
 		Collections.sort(folksonomy);
 		return folksonomy;
 	}

@@ -87,6 +87,10 @@ public class ConfigureSearchFacetsAction extends
 		synchronized (Category.class) {
 
 			Category category = Category.getCategoryByKey(getCategory());
+			if (category == null) {
+				addActionError("Category not found.");
+				return "error";
+			}
 			for (String spaceLabel : userInput) {
 				// Blank entries from the split input are skipped, and addVisibleTo ignores labels
 				// the category already has.
@@ -257,6 +261,10 @@ public class ConfigureSearchFacetsAction extends
 			// and processing should stop before it's saved if validation errors
 			// occurred
 			Category category = Category.getCategoryByKey(getItemKey());
+			if (category == null) {
+				addActionError("Category not found.");
+				return "error";
+			}
 
 			// This renames the cached object before validating. validate checks the name map built
 			// from stored data, so keeping the category's own name matches its own key and is not

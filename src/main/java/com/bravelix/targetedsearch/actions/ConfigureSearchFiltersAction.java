@@ -145,6 +145,10 @@ public class ConfigureSearchFiltersAction extends AbstractTargetedSearchAdminAct
 		synchronized (FilterGroup.class) {
 			// Looks for the filter group
 			FilterGroup filterGroup = FilterGroup.getFilterGroupByKey(getFilterGroup());
+			if (filterGroup == null) {
+				addActionError("Filter group not found.");
+				return "error";
+			}
 
 			// Add each space category to it's visibleTo property(list)
 			for (String spaceLabel : spaceCategories) {
@@ -190,7 +194,7 @@ public class ConfigureSearchFiltersAction extends AbstractTargetedSearchAdminAct
 		}
 	}
 
-	@PermittedMethods(HttpMethod.GET)
+	@PermittedMethods(HttpMethod.POST)
 	public String deleteSetting() {
 		synchronized (FilterGroup.class) {
 			// The key is resolved as a filter group first, then as a filter by key, and last as a
@@ -259,10 +263,10 @@ public class ConfigureSearchFiltersAction extends AbstractTargetedSearchAdminAct
 	}
 
 	public List<FilterGroup> getFilterGroups() {
-		// The list is built once per action instance. It is sorted in place by FilterGroup's
-		// natural order.
+		// The list is built once per action instance: a copy of the cached groups, sorted by
+		// FilterGroup's natural order.
 		if (filterGroups == null) {
-			List<FilterGroup> allFilterGroups = FilterGroup.getFilterGroups();
+			List<FilterGroup> allFilterGroups = new ArrayList<FilterGroup>(FilterGroup.getFilterGroups());
 			Collections.sort(allFilterGroups);
 			filterGroups = allFilterGroups;
 		}
@@ -429,6 +433,10 @@ public class ConfigureSearchFiltersAction extends AbstractTargetedSearchAdminAct
 		List<String> errors = new ArrayList<String>();
 		synchronized (FilterGroup.class) {
 			FilterGroup filterGroup = FilterGroup.getFilterGroupByKey(getItemKey());
+			if (filterGroup == null) {
+				addActionError("Filter group not found.");
+				return "error";
+			}
 			// The display name and label prefix are trimmed. A blank label is passed on as null.
 			filterGroup.setDisplayName(BravelixString.trimToString(getDisplayString()));
 			filterGroup.setLabelPrefix(BravelixString.trimToNull(getLabel()));

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
+
 /**
  * Backs the page label editor: it lists the facet categories visible in a space.
  */
@@ -34,11 +36,11 @@ public class ManageFacetLabelsAction extends AbstractTargetedSearchAction {
 	public List<Category> getAvailableCategories() {
 		// An unlicensed install shows no categories at all.
 		if (isLicensed()) {
-			List<Category> categories = Category
-					.getFacetCategoriesForSpace(getKey());
+			// When no visibility mapping exists, the list for the space is the shared cache, so a
+			// copy is sorted.
+			List<Category> categories = new ArrayList<Category>(Category
+					.getFacetCategoriesForSpace(getKey()));
 
-			// When no visibility mapping exists, this list is the shared cache, so the sort
-			// reorders the cached list.
 			Collections.sort(categories);
 
 			return categories;
@@ -51,6 +53,7 @@ public class ManageFacetLabelsAction extends AbstractTargetedSearchAction {
 		return pageId;
 	}
 
+	@StrutsParameter
 	public void setPageId(long pageId) {
 		this.pageId = pageId;
 	}
@@ -59,6 +62,7 @@ public class ManageFacetLabelsAction extends AbstractTargetedSearchAction {
 		return key;
 	}
 
+	@StrutsParameter
 	public void setKey(String key) {
 		this.key = key;
 	}

@@ -39,8 +39,8 @@ public class ManageFilterLabelsAction extends AbstractTargetedSearchAction {
 	}
 
 	public List<String> getFolksonomy() {
-		List<String> folksonomy = Folksonomy.getFolksonomy();
-		// The list returned by getFolksonomy() is sorted in place.
+		List<String> folksonomy = Folksonomy.getFolksonomyCopy();
+		// A copy of the folksonomy is sorted, not the cached list.
 		Collections.sort(folksonomy);
 		return folksonomy;
 	}

@@ -41,8 +41,8 @@ public class PromoteFolksonomyAction extends AbstractTargetedSearchAdminAction {
 			}
 			else {
 				getFilterGroup().addFilterAndSave(getFilter());
+				json.put("success", true);
 			}
-			json.put("success", true);
 		}
 		setResult(json.toString());
 		return "success";

@@ -49,6 +49,9 @@ public class ReplaceLabelAction extends AbstractTargetedSearchAdminAction {
 
 		int next = 0;
 		int maxResults = 100;
+		// Every chunk is found before any label changes: relabelled items leave the search, so
+		// the offsets of the items after them would shift.
+		BravelixList<ContentEntityObject> found = new BravelixList<ContentEntityObject>();
 
 		while (next > -1) {
 			PagingCQLSearcher searcher = new PagingCQLSearcher(getSpaceKey(),
@@ -61,21 +64,22 @@ public class ReplaceLabelAction extends AbstractTargetedSearchAdminAction {
 					"Unable to run search: no page response content object returned.");
 				return "error";
 			}
-			for (ContentEntityObject ceo : searcher.convertResults()) {
-				if (ceo instanceof AbstractPage) {
-					AbstractPage aPage = (AbstractPage) ceo;
-					Confluence.removeLabels(adjustedOldLabels, aPage);
-					Confluence.addLabelsFromStrings(adjustedNewLabels, aPage);
-					logLabelReplacementOnEntity(ceo);
-				}
-				else if (ceo instanceof Attachment) {
-					Attachment attachment = (Attachment) ceo;
-					Confluence.removeLabels(adjustedOldLabels, attachment);
-					Confluence.addLabels(adjustedNewLabels, attachment);
-					logLabelReplacementOnEntity(ceo);
-				}
-			}
+			found.addAll(searcher.convertResults());
 			next = searcher.getNextResult();
+		}
+		for (ContentEntityObject ceo : found) {
+			if (ceo instanceof AbstractPage) {
+				AbstractPage aPage = (AbstractPage) ceo;
+				Confluence.removeLabels(adjustedOldLabels, aPage);
+				Confluence.addLabelsFromStrings(adjustedNewLabels, aPage);
+				logLabelReplacementOnEntity(ceo);
+			}
+			else if (ceo instanceof Attachment) {
+				Attachment attachment = (Attachment) ceo;
+				Confluence.removeLabels(adjustedOldLabels, attachment);
+				Confluence.addLabels(adjustedNewLabels, attachment);
+				logLabelReplacementOnEntity(ceo);
+			}
 		}
 
 		logLabelReplacement(false);

@@ -18,7 +18,7 @@ public class SelectLabelFieldAction extends AbstractTargetedSearchAction {
 	protected List<String> labels;
 	protected FilterGroup filterGroup;
 
-	@PermittedMethods( { HttpMethod.GET })
+	@PermittedMethods( { HttpMethod.POST })
 	public String execute() {
 
 		for (Filter filter : getFilterGroup().getFiltersWithSubcategories()) {
@@ -41,7 +41,7 @@ public class SelectLabelFieldAction extends AbstractTargetedSearchAction {
 		return "success";
 	}
 
-	@PermittedMethods( { HttpMethod.GET })
+	@PermittedMethods( { HttpMethod.POST })
 	public String setSpaceCategory() throws Exception {
 
 		if (!Confluence.canAdministerSpace(getSpaceKey())) {

@@ -319,7 +319,7 @@ public class TargetedSearchAction extends AbstractTargetedSearchAction {
 				// can be shorter than 320.
 				summary = (content.length() > RESULT_EXCERPT_LENGTH) ? content
 						.substring(0, RESULT_EXCERPT_LENGTH) : content;
-				summary = stripMarkup(summary);
+				summary = BravelixString.escapeXML(stripMarkup(summary));
 			}
 		}
 		// The ellipsis is added to any non-blank summary, even one that was not truncated.
@@ -337,7 +337,7 @@ public class TargetedSearchAction extends AbstractTargetedSearchAction {
 	public String getTitleForResult(SearchResult result) {
 		String title = result.getDisplayTitle();
 		return BravelixString.isSet(getQueryString()) ? Confluence.getHighlighter(
-				getQuery()).highlightText(title) : title;
+				getQuery()).highlightText(title) : BravelixString.escapeXML(title);
 	}
 
 	public String getUseSEO() {
@@ -546,8 +546,8 @@ public class TargetedSearchAction extends AbstractTargetedSearchAction {
 	}
 
 	/**
-	 * When a shown list is set, the input list's contents are ignored. Groups are looked up again
-	 * by name, in shown-list order, including names not visible in the host space.
+	 * When a shown list is set, the input groups are put in shown-list order; shown names that are
+	 * not among the input groups are left out.
 	 */
 	public List<FilterGroup> sortByValue(List<FilterGroup> filterGroups) {
 		if (getShownFilterGroups().isEmpty()) {
@@ -555,7 +555,10 @@ public class TargetedSearchAction extends AbstractTargetedSearchAction {
 		}
 		List<FilterGroup> sorted = new ArrayList<>();
 		for (String filterGroupName : getShownFilterGroups()) {
-			sorted.add(FilterGroup.getFilterGroupByName(filterGroupName));
+			FilterGroup filterGroup = FilterGroup.getFilterGroupByName(filterGroupName);
+			if (filterGroups.contains(filterGroup)) {
+				sorted.add(filterGroup);
+			}
 		}
 		return sorted;
 	}

@@ -15,6 +15,7 @@ import com.bravelix.targetedsearch.model.CQLComposer;
 import com.bravelix.targetedsearch.model.Folksonomy;
 import com.bravelix.targetedsearch.model.PagingCQLSearcher;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -31,6 +32,9 @@ public class ReplaceLabelAction extends AbstractTargetedSearchAdminAction {
     int maxResults = 100;
 
     PagingCQLSearcher searcher;
+    // Every chunk is found before any label changes: relabelled items leave the search, so the
+    // offsets of the items after them would shift.
+    List<ContentEntityObject> results = new ArrayList<ContentEntityObject>();
     // The loop runs until getNextResult() gives a negative offset. The update runs only after the
     // body has assigned searcher, so its first use is never unassigned.
     for (int next = 0; next > -1; next = searcher.getNextResult()) {
@@ -39,30 +43,30 @@ public class ReplaceLabelAction extends AbstractTargetedSearchAdminAction {
       // Each request fetches at most maxResults (100) items, starting at offset next.
       PageResponse<Content> pageResponse = searcher.search(getCql(), next, maxResults);
 
-      // Stopping here leaves any labels already changed on earlier result pages in place.
+      // Stopping here leaves every label unchanged, as none is changed before all chunks are found.
       if (pageResponse == null) {
         BravelixLog.logError("Unable to run search: no page response content object returned.");
         return "error";
       }
-      List<ContentEntityObject> results = searcher.convertResults();
+      results.addAll(searcher.convertResults());
+    }
 
-      // Only pages and attachments are relabelled. Other content types are skipped and not logged.
-      for (ContentEntityObject ceo : results) {
-        if (ceo instanceof AbstractPage) {
-          AbstractPage aPage = (AbstractPage)ceo;
+    // Only pages and attachments are relabelled. Other content types are skipped and not logged.
+    for (ContentEntityObject ceo : results) {
+      if (ceo instanceof AbstractPage) {
+        AbstractPage aPage = (AbstractPage)ceo;
 
-          // New labels are added before old ones are removed, so each item gains its new labels
-          // before losing the old ones.
-          Confluence.addLabelsFromStrings(getNewLabelsList(), aPage);
-          Confluence.removeLabels(getOldLabelsList(), aPage);
+        // New labels are added before old ones are removed, so each item gains its new labels
+        // before losing the old ones.
+        Confluence.addLabelsFromStrings(getNewLabelsList(), aPage);
+        Confluence.removeLabels(getOldLabelsList(), aPage);
 
-          logLabelReplacementOnEntity(ceo);
-        } else if (ceo instanceof Attachment) {
-          Confluence.addLabels(getNewLabelsList(), (Attachment)ceo);
-          Confluence.removeLabels(getOldLabelsList(), (Attachment)ceo);
+        logLabelReplacementOnEntity(ceo);
+      } else if (ceo instanceof Attachment) {
+        Confluence.addLabels(getNewLabelsList(), (Attachment)ceo);
+        Confluence.removeLabels(getOldLabelsList(), (Attachment)ceo);
 
-          logLabelReplacementOnEntity(ceo);
-        }
+        logLabelReplacementOnEntity(ceo);
       }
     }
 

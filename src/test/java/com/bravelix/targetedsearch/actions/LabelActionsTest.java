@@ -145,6 +145,26 @@ class LabelActionsTest extends SiteTest {
 	}
 
 	@Test
+	void replacingALabelReachesItemsBeyondTheFirstChunkOfAHundred() throws Exception {
+		ContentEntityManager content = host.bean("contentEntityManager");
+		LabelManager labels = host.bean("labelManager");
+		for (int i = 0; i < 150; i++) {
+			Page page = new Page();
+			page.setSpace(((SpaceManager) host.bean("spaceManager")).getSpace("ARCH"));
+			page.setTitle("Bulk " + i);
+			content.saveContentEntity(page);
+			labels.addLabel(page, new Label("bulk-old"));
+		}
+		try {
+			post("admin", ACTIONS + "replace-labels.action", "oldLabels", "bulk-old", "newLabels", "bulk-new");
+			assertEquals(Set.of(), labelled("bulk-old"));
+			assertEquals(150, labelled("bulk-new").size());
+		} finally {
+			Folksonomy.delete("bulk-new");
+		}
+	}
+
+	@Test
 	void labelsEditorOffersTheFolksonomyButNoFilterGroupsWhenUnlicensed() throws Exception {
 		String editor = get("editor", ACTIONS + "labels-editor.action", "key", "ENG", "pageId", id("ENG", "Gear Specs")).body();
 		assertTrue(editor.contains("Targeted Search is not licensed: filter labels cannot be set."), editor);
@@ -186,11 +206,15 @@ class LabelActionsTest extends SiteTest {
 		Page spring = page("ENG", "Spring Specs");
 		assertEquals(Set.of("apac", "springs"), labels(spring));
 		try {
-			assertTrue(json(get("editor", ACTIONS + "select-label-field.action", "pageId", spring.getIdAsString(),
+			assertTrue(json(post("editor", ACTIONS + "select-label-field.action", "pageId", spring.getIdAsString(),
 					"filterGroupName", "Product", "labels", "gears", "labels", "gadgets").body()).getBoolean("success"));
 			assertEquals(Set.of("apac", "gadgets", "gears", "widgets"), labels(spring));
-			assertTrue(get("editor", ACTIONS + "select-label-field.action", "pageId", spring.getIdAsString(),
+			assertTrue(post("editor", ACTIONS + "select-label-field.action", "pageId", spring.getIdAsString(),
 					"filterGroupName", "Nope").body().contains("Filter group Nope is not available"));
+			assertEquals(405, get("editor", ACTIONS + "select-label-field.action", "pageId", spring.getIdAsString(),
+					"filterGroupName", "Product").statusCode());
+			assertEquals(405, get("editor", ACTIONS + "set-space-category.action", "pageId", spring.getIdAsString(),
+					"filterGroupName", "Region").statusCode());
 		} finally {
 			LabelManager labels = host.bean("labelManager");
 			List.of("gadgets", "gears", "widgets").forEach(name -> labels.removeLabel(spring, new Label(name)));
@@ -202,17 +226,17 @@ class LabelActionsTest extends SiteTest {
 	void spaceCategoriesAreChosenBySpaceAdministratorsOnly() throws Exception {
 		String page = id("ENG", "Gear Specs");
 		List<Label> categories = ((SpaceManager) host.bean("spaceManager")).getSpace("ENG").getDescription().getLabels();
-		assertTrue(get("user", ACTIONS + "set-space-category.action", "pageId", page, "filterGroupName", "Region",
+		assertTrue(post("user", ACTIONS + "set-space-category.action", "pageId", page, "filterGroupName", "Region",
 				"labels", "emea").body().contains("Filter group Region is not available"));
 		assertEquals(List.of(new Label("technical", Namespace.TEAM)), categories);
 		try {
-			get("editor", ACTIONS + "set-space-category.action", "pageId", page, "filterGroupName", "Region", "labels", "emea",
+			post("editor", ACTIONS + "set-space-category.action", "pageId", page, "filterGroupName", "Region", "labels", "emea",
 					"labels", "apac");
 			assertEquals(Set.of("technical", "emea", "apac"), Set.copyOf(categories.stream().map(Label::getName).toList()));
-			get("editor", ACTIONS + "set-space-category.action", "pageId", page, "filterGroupName", "Region", "labels", "apac");
+			post("editor", ACTIONS + "set-space-category.action", "pageId", page, "filterGroupName", "Region", "labels", "apac");
 			assertEquals(List.of("technical", "apac"), categories.stream().map(Label::getName).toList());
 		} finally {
-			get("editor", ACTIONS + "set-space-category.action", "pageId", page, "filterGroupName", "Region");
+			post("editor", ACTIONS + "set-space-category.action", "pageId", page, "filterGroupName", "Region");
 		}
 		assertEquals(List.of(new Label("technical", Namespace.TEAM)), categories);
 	}

@@ -50,7 +50,7 @@ class TaxonomyAdminActionsTest extends SiteTest {
 
 	private static void deleteGroup(String name) throws Exception {
 		if (FilterGroup.getFilterGroupByName(name) != null) {
-			get("admin", ACTIONS + "delete-setting.action", "itemKey", group(name));
+			admin("delete-setting", "itemKey", group(name));
 		}
 	}
 
@@ -65,7 +65,7 @@ class TaxonomyAdminActionsTest extends SiteTest {
 
 	/**
 	 * The rows of a TSV, sorted: the order of groups and filters follows the last save or read
-	 * (a save sorts each group's filters, configure-filters sorts the cached groups), not the taxonomy.
+	 * (a save sorts each group's filters), not the taxonomy.
 	 */
 	private static List<String> rows(String tsv) {
 		return tsv.lines().sorted().toList();
@@ -82,7 +82,7 @@ class TaxonomyAdminActionsTest extends SiteTest {
 					"excludeSpaceCategory", "archive"));
 
 			String screen = get("admin", SCREEN).body();
-			assertTrue(Pattern.compile("colour__red \\(key \\w+\\) <a [^>]+>delete</a><div class=\"filter-group\" data-key=\""
+			assertTrue(Pattern.compile("colour__red \\(key \\w+\\) <form [^>]+><input [^>]+><button>delete</button></form><div class=\"filter-group\" data-key=\""
 					+ group("Shade") + "\">.*value=\"Shade\"").matcher(screen).find(), screen);
 			assertTrue(screen.contains("</form> crimson (key " + filter("crimson") + ")"), screen);
 			assertTrue(screen.contains("value=\"" + group("Colour") + "\"><input type=\"hidden\" name=\"spaceCategory\" value=\"business\">")
@@ -115,11 +115,12 @@ class TaxonomyAdminActionsTest extends SiteTest {
 			assertEquals(List.of("technical"), FilterGroup.getFilterGroupByName("Sizes").getVisibleTo());
 			assertEquals(List.of(), FilterGroup.getFilterGroupByName("Sizes").getExcludeFrom());
 
-			redirects(SCREEN, get("admin", ACTIONS + "delete-setting.action", "itemKey", "none", "label", "sz__large"));
+			redirects(SCREEN, admin("delete-setting", "itemKey", "none", "label", "sz__large"));
 			redirects(SCREEN, admin("delete-multiple-settings", "itemKey", filter("sz__huge") + ",none"));
 			assertEquals(List.of("Tiny"), FilterGroup.getFilterGroupByName("Sizes").getFilters().stream()
 					.map(Filter::getDisplayName).toList());
-			redirects(SCREEN, get("admin", ACTIONS + "delete-setting.action", "itemKey", group("Sizes")));
+			assertEquals(405, get("admin", ACTIONS + "delete-setting.action", "itemKey", group("Sizes")).statusCode());
+			redirects(SCREEN, admin("delete-setting", "itemKey", group("Sizes")));
 			assertNull(FilterGroup.getFilterGroupByName("Sizes"));
 		} finally {
 			deleteGroup("Size");
@@ -148,7 +149,7 @@ class TaxonomyAdminActionsTest extends SiteTest {
 					"A filter named EMEA already exists.");
 		} finally {
 			admin("disable-duplicate-filter-names");
-			get("admin", ACTIONS + "delete-setting.action", "label", "emea-two");
+			admin("delete-setting", "label", "emea-two");
 		}
 		assertNull(Filter.getFilterByLabel("emea-two"));
 	}
@@ -166,7 +167,7 @@ class TaxonomyAdminActionsTest extends SiteTest {
 				"A filter named EMEA already exists.");
 		assertEquals("APAC", Filter.getFilterByLabel("apac").getDisplayName());
 		errors(admin("save-filter", "itemKey", "none", "displayString", "Lost"), "Filter Lost not found.");
-		errors(get("admin", ACTIONS + "delete-setting.action", "itemKey", "none"), "Selected setting not found.");
+		errors(admin("delete-setting", "itemKey", "none"), "Selected setting not found.");
 		errors(admin("remove-space-category", "filterGroup", "none", "spaceCategory", "business"), "Filter group not found.");
 		errors(admin("remove-exclude-from-space-category", "filterGroup", group("Region")), "Space category not specified.");
 		errors(admin("add-space-categories", "spaceCategory", "business", "excludeSpaceCategory", ""),
