@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.audit.api.AuditService;
 import com.atlassian.audit.entity.AuditEvent;
+import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.event.events.cluster.ClusterEvent;
 import com.atlassian.confluence.event.events.cluster.ClusterEventWrapper;
 import com.atlassian.confluence.labels.Label;
@@ -15,9 +17,13 @@ import com.atlassian.confluence.labels.LabelManager;
 import com.atlassian.confluence.labels.Namespace;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.plugins.index.api.Extractor2;
 import com.atlassian.confluence.search.ConfluenceIndexer;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.scheduler.JobRunner;
@@ -109,6 +115,7 @@ public class CascadingLabelsTest extends SiteTest {
 			assertTrue(event.affectedObjects().get(0).name().contains("Widget Design"));
 			assertEquals("emea, apac", event.changedValues().get(0).to());
 			assertEquals(Set.of("Widget Design"), found("cascading-label = \"apac\""));
+			assertEquals(Set.of("Widget Design"), found("cascading-label ~ \"apac\""));
 
 			await(Set.of("Widget Design", "Gear Specs", "Spring Specs"), "label = \"emea\" and space = ENG");
 
@@ -123,6 +130,23 @@ public class CascadingLabelsTest extends SiteTest {
 			post("editor", ACTIONS + "select-label-field.action", "pageId", id, "filterGroupName", "Region", "labels", "emea");
 			CascadingLabel.saveCascadingLabels(design, new BravelixList<String>());
 			design.getDescendants().forEach(((ConfluenceIndexer) host.bean("confluenceIndexer"))::reIndex);
+		}
+	}
+
+	@Test
+	void theIndexerKeepsItsUserWhenAPagesCascadingLabelsCannotBeRead() {
+		Page gear = page("ENG", "Gear Specs");
+		ContentPropertyManager properties = host.bean("contentPropertyManager");
+		Extractor2 extractor = host.bean("cascadingLabelExtractor");
+		ConfluenceUser user = ((UserAccessor) host.bean("userAccessor")).getUserByName("user");
+		properties.setTextProperty(gear, "cascadingLabels", "not a list");
+		AuthenticatedUserThreadLocal.set(user);
+		try {
+			assertThrows(RuntimeException.class, () -> extractor.extractFields(gear));
+			assertSame(user, AuthenticatedUserThreadLocal.get());
+		} finally {
+			AuthenticatedUserThreadLocal.set(null);
+			properties.removeProperty(gear, "cascadingLabels");
 		}
 	}
 

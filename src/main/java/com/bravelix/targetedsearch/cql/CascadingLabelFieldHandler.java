@@ -40,9 +40,9 @@ public class CascadingLabelFieldHandler extends BaseFieldHandler
     validateSupportedOp(
         expressionData.getOperator(),
         Set.of(TextExpressionData.Operator.CONTAINS, TextExpressionData.Operator.NOT_CONTAINS));
-    // Text matching searches the page title, not the cascadingLabel field. The negation for
-    // NOT_CONTAINS comes from the operator carried in expressionData.
-    TextFieldQuery query = new TextFieldQuery("title", value, BooleanOperator.AND);
+    // Text matching searches the cascadingLabel field. The negation for NOT_CONTAINS comes from the
+    // operator carried in expressionData.
+    TextFieldQuery query = new TextFieldQuery("cascadingLabel", value, BooleanOperator.AND);
     return V2FieldHandlerHelper.wrapV2Search(query, expressionData);
   }
 

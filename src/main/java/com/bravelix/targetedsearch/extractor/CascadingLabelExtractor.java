@@ -69,11 +69,13 @@ public class CascadingLabelExtractor implements Extractor2 {
     // Logged on user is irrelevant when extracting fields for page
     AuthenticatedUserThreadLocal.set(adminUser);
 
-    extractCascadingLabels(page, fieldDescriptors);
-    extractInheritedLabels(page, fieldDescriptors);
-
-    // Restore the authenticated user
-    AuthenticatedUserThreadLocal.set(indexerUser);
+    try {
+      extractCascadingLabels(page, fieldDescriptors);
+      extractInheritedLabels(page, fieldDescriptors);
+    } finally {
+      // Restore the authenticated user, even when extraction fails
+      AuthenticatedUserThreadLocal.set(indexerUser);
+    }
 
     return fieldDescriptors;
   }

@@ -7,6 +7,7 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.macros.BravelixMacroContext;
+import com.bravelix.core.util.BravelixString;
 import com.bravelix.targetedsearch.model.AttachmentToResultConverter;
 
 import jakarta.inject.Inject;
@@ -41,8 +42,9 @@ public class AttachmentsTableMacro extends ContentQueryMacro
 		// A fresh context is built here; whatever the superclass rendered is discarded and only
 		// this template's output is returned.
 		BravelixMacroContext macroContext = initializeMacroContext(parameters, body, conversionContext);
-		// No query is passed, so a preview search runs with a null query.
-		finishInitializing(macroContext, null);
+		// The preview search runs the macro's query, chosen as content-query chooses it.
+		String explicitCql = (String) parameters.get(EXPLICIT_CQL_PARAM);
+		finishInitializing(macroContext, BravelixString.isSet(explicitCql) ? explicitCql : (String) parameters.get(CQL_PARAM));
 		return renderTemplate(TEMPLATE_NAME, macroContext);
 		}
 

@@ -120,6 +120,12 @@ public class AttachmentsExporter {
       return;
     }
 
+    // An attachment of a file name already written, from another page, is kept beside it under
+    // its id.
+    if (outputFile.exists()) {
+      outputFile = new File(exportFolder, attachment.getId() + "-" + outputFile.getName());
+    }
+
     InputStream inputStream =
         Confluence.getAttachmentManager().getAttachmentData(attachment);
 

@@ -309,7 +309,9 @@ public class CQLComposer {
         // queryString must be set before calling, because trim() on null throws.
         String queryStringRaw = getQueryString().trim();
 
-        // percent-encode characters with special meaning in the query
+        // percent-encode characters with special meaning in the query, the percent sign first
+        queryStringRaw = queryStringRaw.replaceAll("%", "%25");
+        queryStringRaw = queryStringRaw.replaceAll("\\+", "%2B");
         queryStringRaw = queryStringRaw.replaceAll("\\[", "%5B");
         queryStringRaw = queryStringRaw.replaceAll("\\]", "%5D");
         queryStringRaw = queryStringRaw.replaceAll("\\{", "%7B");

@@ -89,14 +89,14 @@ public class Category implements Comparable {
 		return getCategoriesByName().get(displayName.toLowerCase());
 	}
 
-	protected static Map<String, Category> getCategoriesByKey() {
+	protected synchronized static Map<String, Category> getCategoriesByKey() {
 		if (categoriesByKey == null) {
 			categoriesByKey = new HashMap<String, Category>();
 		}
 		return categoriesByKey;
 	}
 
-	protected static Map<String, Category> getCategoriesByName() {
+	protected synchronized static Map<String, Category> getCategoriesByName() {
 		if (categoriesByName == null) {
 			categoriesByName = new HashMap<String, Category>();
 		}
@@ -138,7 +138,7 @@ public class Category implements Comparable {
 		return visibleCategories;
 	}
 
-	public static Map<String, List<Category>> getSpaceCategoryToFacetCategories() {
+	public synchronized static Map<String, List<Category>> getSpaceCategoryToFacetCategories() {
 		if (spaceCategoryToFacetCategories == null) {
 			// Loading the category list also builds this mapping.
 			getTargetedSearchCategories();
@@ -351,7 +351,7 @@ public class Category implements Comparable {
 
 		// only want to create an error if a *different* category already has
 		// the display name of this category
-		Category existing = getCategoryByName(getDisplayName());
+		Category existing = BravelixString.isSet(getDisplayName()) ? getCategoryByName(getDisplayName()) : null;
 		// A new category has a null key, and equalsIgnoreCase(null) is false, so any existing
 		// category with the same name, ignoring case, counts as a duplicate.
 		if (existing != null && !existing.getKey().equalsIgnoreCase(getKey())) {

@@ -103,12 +103,13 @@ public class Facet implements Comparable {
 	/**
 	 * Rebuilds all three lookups from the configured categories. When two facets share a label,
 	 * display name or key, the later one overwrites the earlier. If there are no categories, the
-	 * maps stay empty rather than null, so they are not rebuilt until resetCaches is called.
+	 * maps stay empty rather than null, so they are not rebuilt until resetCaches is called. The
+	 * maps are filled first and only then published, so lookups never see a half-built map.
 	 */
 	protected static void initializeFacetsDictionaries() {
-		allFacetsByLabel = new HashMap<>();
-		allFacetsByDisplayName = new HashMap<>();
-		allFacetsByKey = new HashMap<>();
+		Map<String, Facet> newFacetsByLabel = new HashMap<>();
+		Map<String, Facet> newFacetsByDisplayName = new HashMap<>();
+		Map<String, Facet> newFacetsByKey = new HashMap<>();
 		List<Category> categories = Category
 				.getTargetedSearchCategories();
 		if (categories == null) {
@@ -117,11 +118,14 @@ public class Facet implements Comparable {
 		for (Category category : categories) {
 			List<Facet> facets = category.getFacets();
 			for (Facet facet : facets) {
-				allFacetsByLabel.put(facet.getLabel(), facet);
-				allFacetsByDisplayName.put(facet.getDisplayName(), facet);
-				allFacetsByKey.put(facet.getKey(), facet);
+				newFacetsByLabel.put(facet.getLabel(), facet);
+				newFacetsByDisplayName.put(facet.getDisplayName(), facet);
+				newFacetsByKey.put(facet.getKey(), facet);
 			}
 		}
+		allFacetsByLabel = newFacetsByLabel;
+		allFacetsByDisplayName = newFacetsByDisplayName;
+		allFacetsByKey = newFacetsByKey;
 	}
 
 	/**

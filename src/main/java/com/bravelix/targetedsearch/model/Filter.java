@@ -79,44 +79,35 @@ public class Filter implements Comparable {
 	}
 	
 	/**
-	 * Double-checked lazy load. Whichever of the three getters runs first builds all three maps,
-	 * under the FilterGroup lock that guards the loading and reset of the groups, so the maps are
-	 * never built from a half-filled group list.
+	 * Lazy load. Whichever of the three getters runs first builds all three maps. Each getter reads
+	 * its map under the FilterGroup lock that guards the loading and reset of the groups, so the
+	 * maps are never built from a half-filled group list, nor read while a reset has cleared them.
 	 */
 	static protected Map<String, Filter> getAllFiltersByDisplayName() {
-		if (allFiltersByDisplayName == null) {
-			synchronized(FilterGroup.class) {
-				if (allFiltersByDisplayName == null) {
-					initializeFiltersDictionaries();
-				}
+		synchronized(FilterGroup.class) {
+			if (allFiltersByDisplayName == null) {
+				initializeFiltersDictionaries();
 			}
+			return allFiltersByDisplayName;
 		}
-		
-		return allFiltersByDisplayName;
 	}
 	
 	protected static Map<String, Filter> getAllFiltersByKey() {
-		if (allFiltersByKey == null)  {
-			synchronized(FilterGroup.class) {
-				if (allFiltersByKey == null) {
-					initializeFiltersDictionaries();
-				}
+		synchronized(FilterGroup.class) {
+			if (allFiltersByKey == null) {
+				initializeFiltersDictionaries();
 			}
+			return allFiltersByKey;
 		}
-		
-		return allFiltersByKey;
 	}
 
 	protected static Map<String, Filter> getAllFiltersByLabel() {
-		if (allFiltersByLabel == null) {
-			synchronized(FilterGroup.class) { 
-				if (allFiltersByLabel == null){
-					initializeFiltersDictionaries();
-				}
+		synchronized(FilterGroup.class) { 
+			if (allFiltersByLabel == null){
+				initializeFiltersDictionaries();
 			}
+			return allFiltersByLabel;
 		}
-		
-		return allFiltersByLabel;
 	}
 	
 	public static Filter getFilterByKey(String filterKey) {
@@ -227,12 +218,12 @@ public class Filter implements Comparable {
 	}
 	
 	/**
-	 * allFiltersByKey is not cleared here. The next lookup by name or label rebuilds and replaces
-	 * all three maps.
+	 * The next lookup by name, label or key rebuilds and replaces all three maps.
 	 */
 	public static void resetCaches() {
 		allFiltersByDisplayName = null;
 		allFiltersByLabel = null;
+		allFiltersByKey = null;
 	}
 	
 	public static JSONArray toJSONArray(List<Filter> filters) {

@@ -135,7 +135,7 @@ public class FilterGroup implements Comparable {
 			rehydratedFilterGroup);
 	}
 
-	public static Map<String, List<FilterGroup>>
+	public synchronized static Map<String, List<FilterGroup>>
 		getExcludeFromSpaceCategoryFilterGroups() {
 
 		// This map is filled as a side effect of the first load of the groups.
@@ -187,9 +187,10 @@ public class FilterGroup implements Comparable {
 	/**
 	 * The list is assigned before it is filled so the nested getFilterGroups calls below return it
 	 * rather than loading again. Filter dictionaries are built last, once every group and its
-	 * subcategory groups are indexed.
+	 * subcategory groups are indexed. The class lock is held throughout, so another thread waits
+	 * for the whole load instead of reading the half-filled list.
 	 */
-	public static List<FilterGroup> getFilterGroups() {
+	public synchronized static List<FilterGroup> getFilterGroups() {
 		if (filterGroups == null) {
 			synchronized (FilterGroup.class) {
 				if (filterGroups == null) {
@@ -210,14 +211,14 @@ public class FilterGroup implements Comparable {
 		return filterGroups;
 	}
 
-	protected static Map<String, FilterGroup> getFilterGroupsByKey() {
+	protected synchronized static Map<String, FilterGroup> getFilterGroupsByKey() {
 		if (filterGroupsByKey == null) {
 			filterGroupsByKey = new HashMap<String, FilterGroup>();
 		}
 		return filterGroupsByKey;
 	}
 
-	protected static Map<String, FilterGroup> getFilterGroupsByName() {
+	protected synchronized static Map<String, FilterGroup> getFilterGroupsByName() {
 		if (filterGroupsByName == null) {
 			filterGroupsByName = new HashMap<String, FilterGroup>();
 		}
@@ -261,7 +262,7 @@ public class FilterGroup implements Comparable {
 		return availableFilterGroups;
 	}
 
-	public static Map<String, List<FilterGroup>> getSpaceCategoryToFilterGroups() {
+	public synchronized static Map<String, List<FilterGroup>> getSpaceCategoryToFilterGroups() {
 		if (spaceCategoryToFilterGroups == null) {
 			getFilterGroups();
 		}
@@ -677,7 +678,7 @@ public class FilterGroup implements Comparable {
 					"com.bravelix.targetedsearch.settings.filtergroup.null"));
 		}
 
-		FilterGroup existing = getFilterGroupByName(getDisplayName());
+		FilterGroup existing = BravelixString.isSet(getDisplayName()) ? getFilterGroupByName(getDisplayName()) : null;
 		// The name lookup ignores case, so "Region" clashes with "region". The clash is ignored
 		// when the match is this same group by key.
 		if (existing != null && !existing.getKey().equalsIgnoreCase(getKey())) {

@@ -109,8 +109,7 @@ public class PagingCQLSearcher {
 		}
 
 
-		// Any failure below is logged at debug level and swallowed, and the previously stored
-		// response is returned, which is null before any successful search.
+		// Any failure below is logged at debug level and swallowed, and null is returned.
 		SimplePageRequest pageRequest = new SimplePageRequest(start, count);
 		try {
 			long startTime = new Date().getTime();
@@ -131,6 +130,7 @@ public class PagingCQLSearcher {
 
 		} catch (Exception ex) {
 			BravelixLog.logDebug("Failed to execute CQL query: " + ex.getMessage() + "; for query: " + cql);
+			setResponse(null);
 		}
 
 		return getResponse();

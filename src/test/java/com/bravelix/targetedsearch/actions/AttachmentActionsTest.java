@@ -117,11 +117,16 @@ class AttachmentActionsTest extends SiteTest {
 	}
 
 	@Test
-	void downloadZipsTheChosenAttachments() throws Exception {
+	void downloadZipsTheChosenAttachmentsKeepingOnesOfTheSameName() throws Exception {
+		Attachment gears = new Attachment();
+		gears.setTitle("diagram.txt");
+		gears.setContainer(page("ENG", "Gear Specs"));
+		attachments().saveAttachment(gears, "Gear diagram".getBytes(StandardCharsets.UTF_8));
 		String path = downloadPath("user", id("ENG", "Widget Design", "design-notes.txt"),
-				id("ENG", "Widget Design", "diagram.txt"));
+				id("ENG", "Widget Design", "diagram.txt"), Long.toString(gears.getId()));
 
-		assertEquals(Map.of("design-notes.txt", "Widget design notes", "diagram.txt", "Widget diagram"), zip("user", path));
+		assertEquals(Map.of("design-notes.txt", "Widget design notes", "diagram.txt", "Widget diagram",
+				gears.getId() + "-diagram.txt", "Gear diagram"), zip("user", path));
 	}
 
 	@Test

@@ -157,6 +157,7 @@ class TaxonomyAdminActionsTest extends SiteTest {
 	@Test
 	void invalidInputComesBackOnTheErrorResult() throws Exception {
 		errors(admin("add-filter-group", "displayString", " "), "A filter group needs a display name.");
+		errors(admin("add-filter-group"), "A filter group needs a display name.");
 		errors(admin("add-filter-group", "displayString", "region"), "A filter group named Region already exists.");
 		errors(admin("add-filter-group", "displayString", "Zed", "parentLabel", "nope"), "Invalid parent filter specified: nope");
 		assertNull(FilterGroup.getFilterGroupByName("Zed"));

@@ -98,6 +98,19 @@ class TaxonomyTest extends SiteTest {
 	}
 
 	@Test
+	void emptiedCachesKnowNoFilterByAnyLookupUntilReloaded() {
+		String key = Filter.getFilterByLabel("emea").getKey();
+		FilterGroup.resetCaches(false);
+		try {
+			assertFalse(Filter.hasFilters());
+			assertNull(Filter.getFilterByKey(key));
+		} finally {
+			FilterGroup.resetCaches();
+		}
+		assertEquals("EMEA", Filter.getFilterByKey(key).getDisplayName());
+	}
+
+	@Test
 	void aPromotedFilterLeavesTheFolksonomy() {
 		Folksonomy.addLabel(" HowTo2 ");
 		assertTrue(Folksonomy.isOnList("howto2"));
