@@ -192,21 +192,17 @@ public class FilterGroup implements Comparable {
 	 */
 	public synchronized static List<FilterGroup> getFilterGroups() {
 		if (filterGroups == null) {
-			synchronized (FilterGroup.class) {
-				if (filterGroups == null) {
-					filterGroups = new ArrayList<FilterGroup>();
-					JSONArray data = SearchSettings.getTargetedSearchData();
-					for (JSONObject groupData : data.objects()) {
-						FilterGroup filterGroup = new FilterGroup(groupData);
-						filterGroups.add(filterGroup);
-					}
-
-					initializeFilterGroupDictionaries(getFilterGroups());
-					initializeFilterGroupVisibilityMapping();
-
-					Filter.initializeFiltersDictionaries();
-				}
+			filterGroups = new ArrayList<FilterGroup>();
+			JSONArray data = SearchSettings.getTargetedSearchData();
+			for (JSONObject groupData : data.objects()) {
+				FilterGroup filterGroup = new FilterGroup(groupData);
+				filterGroups.add(filterGroup);
 			}
+
+			initializeFilterGroupDictionaries(getFilterGroups());
+			initializeFilterGroupVisibilityMapping();
+
+			Filter.initializeFiltersDictionaries();
 		}
 		return filterGroups;
 	}

@@ -47,6 +47,15 @@ class AttachmentActionsTest extends SiteTest {
 		return Long.toString(attachments().getAttachment(page(space, title), fileName).getId());
 	}
 
+	/** A new attachment of the page, with the file name and text. */
+	private static Attachment attach(Page page, String fileName, String text) {
+		Attachment attachment = new Attachment();
+		attachment.setTitle(fileName);
+		attachment.setContainer(page);
+		attachments().saveAttachment(attachment, text.getBytes(StandardCharsets.UTF_8));
+		return attachment;
+	}
+
 	/**
 	 * Asks download-attachments for a zip of the ids as the user, and gives the download path.
 	 */
@@ -118,10 +127,7 @@ class AttachmentActionsTest extends SiteTest {
 
 	@Test
 	void downloadZipsTheChosenAttachmentsKeepingOnesOfTheSameName() throws Exception {
-		Attachment gears = new Attachment();
-		gears.setTitle("diagram.txt");
-		gears.setContainer(page("ENG", "Gear Specs"));
-		attachments().saveAttachment(gears, "Gear diagram".getBytes(StandardCharsets.UTF_8));
+		Attachment gears = attach(page("ENG", "Gear Specs"), "diagram.txt", "Gear diagram");
 		String path = downloadPath("user", id("ENG", "Widget Design", "design-notes.txt"),
 				id("ENG", "Widget Design", "diagram.txt"), Long.toString(gears.getId()));
 
@@ -131,10 +137,7 @@ class AttachmentActionsTest extends SiteTest {
 
 	@Test
 	void downloadSkipsUnreadableUnknownAndEscapingFilesAndServesOnlyItsUser() throws Exception {
-		Attachment evil = new Attachment();
-		evil.setTitle("../evil.txt");
-		evil.setContainer(page("SALES", "Marketing Plan"));
-		attachments().saveAttachment(evil, "evil".getBytes(StandardCharsets.UTF_8));
+		Attachment evil = attach(page("SALES", "Marketing Plan"), "../evil.txt", "evil");
 
 		String path = downloadPath("user", id("SALES", "Marketing Plan", "plan.txt"), id("HR", "Salaries", "salaries.txt"),
 				"999999", "no-number", Long.toString(evil.getId()));
