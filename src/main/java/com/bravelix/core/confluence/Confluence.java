@@ -353,10 +353,10 @@ public class Confluence {
 		String[] actual = GeneralUtil.getVersionNumber().split("\\.");
 		String[] wanted = version.split("\\.");
 		for (int i = 0; i < Math.max(actual.length, wanted.length); i++) {
-			long a = i < actual.length ? BravelixNumber.parseLong(actual[i]) : 0;
-			long w = i < wanted.length ? BravelixNumber.parseLong(wanted[i]) : 0;
-			if (a != w) {
-				return a > w;
+			long actualPart = i < actual.length ? BravelixNumber.parseLong(actual[i]) : 0;
+			long wantedPart = i < wanted.length ? BravelixNumber.parseLong(wanted[i]) : 0;
+			if (actualPart != wantedPart) {
+				return actualPart > wantedPart;
 			}
 		}
 		return true;

@@ -7,7 +7,6 @@ import com.atlassian.struts.httpmethod.PermittedMethods;
 import com.bravelix.core.log.BravelixLog;
 import com.bravelix.core.util.BravelixString;
 import com.bravelix.targetedsearch.model.AuditLog;
-import com.bravelix.targetedsearch.model.AuditLogInterface;
 import com.bravelix.targetedsearch.model.CascadingLabel;
 
 import org.apache.struts2.interceptor.parameter.StrutsParameter;
@@ -28,8 +27,8 @@ public class CascadingLabelsAction extends AbstractTargetedSearchAction {
 		// Audit failures are only logged, so a label add that already succeeded still returns
 		// success.
 		try {
-            AuditLogInterface auditLog = new AuditLog();
-            ((AuditLog) auditLog).setAuditService(getAuditService());
+            AuditLog auditLog = new AuditLog();
+            auditLog.setAuditService(getAuditService());
             // Labels arrive space-separated and are recorded comma-joined, e.g. "alpha beta"
             // becomes "alpha, beta".
             auditLog.addEntry(

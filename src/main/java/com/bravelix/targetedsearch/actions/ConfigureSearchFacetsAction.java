@@ -38,7 +38,7 @@ public class ConfigureSearchFacetsAction extends
 	 * is false, so an unchecked box turns the setting off.
 	 */
 	protected static final String CHECKED = "on";
-	protected static final SearchSettings FACETS_UTILS = new SearchSettings();
+	protected static final SearchSettings SEARCH_SETTINGS = new SearchSettings();
 
 	public String addFacet() {
 		Category category = Category.getCategoryByKey(getCategory());
@@ -173,7 +173,7 @@ public class ConfigureSearchFacetsAction extends
 	}
 
 	public SearchSettings getSearchSettings() {
-		return FACETS_UTILS;
+		return SEARCH_SETTINGS;
 	}
 
 	public int getPagesUsingLabelCount(String aLabel) {

@@ -14,7 +14,7 @@ import org.apache.struts2.interceptor.parameter.StrutsParameter;
  */
 public class DownloadAttachmentsAction extends AbstractTargetedSearchAction {
 
-	private static final String SETTINGS_FILENAME = "attachments.zip";
+	private static final String ZIP_FILENAME = "attachments.zip";
 
 	private static final String ZIP_FILE_PATTERN = "download{0}{1,time,HHmmss}";
 

@@ -40,8 +40,7 @@ public class SearchSettingsExportImportAction extends AbstractTargetedSearchAdmi
 	@PermittedMethods( { HttpMethod.GET })
 	public String exportSettings() throws Exception {
 
-		String exportFilename = SETTINGS_FILENAME;
-		File dataFile = BravelixFile.getConfluenceTempDirectoryPath(exportFilename);
+		File dataFile = BravelixFile.getConfluenceTempDirectoryPath(SETTINGS_FILENAME);
 
 		SearchSettingsExporter exporter = new SearchSettingsExporter();
 		exporter.prepareExport();
@@ -84,10 +83,10 @@ public class SearchSettingsExportImportAction extends AbstractTargetedSearchAdmi
 
 	@PermittedMethods( { HttpMethod.POST })
 	public String uploadSettings() throws Exception {
-		for (Iterator iterator = Collections.list(
+		for (Iterator<String> iterator = Collections.list(
 			getMultiPartRequest().getFileParameterNames()).iterator(); iterator
 				.hasNext();) {
-			String parameterName = (String) iterator.next();
+			String parameterName = iterator.next();
 			UploadedFile[] files =
 				getMultiPartRequest().getFiles(parameterName);
 			for (int i = 0; i < files.length; i++) {

@@ -212,7 +212,7 @@ public class TargetedSearchAction extends AbstractTargetedSearchAction {
 	}
 
 	public List<SearchResult> getQuickSearchResults() throws Exception {
-		int maxQuickSearchResults = (getMaxLiveResults() == 0) ? 15
+		int maxQuickSearchResults = (getMaxLiveResults() == 0) ? SearchSettings.MAX_QUICK_SEARCH_RESULTS
 				: getMaxLiveResults();
 		getTargetedSearch();
 		return new ArrayList<>();

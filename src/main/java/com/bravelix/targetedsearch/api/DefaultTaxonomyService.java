@@ -17,14 +17,12 @@ public class DefaultTaxonomyService implements TaxonomyService {
 
   @Override
   public JSONObject getFiltersForGroupKey(String filterGroupKey) {
-    FilterGroup group = FilterGroup.getFilterGroupByKey(filterGroupKey);
-    return toJSONObject(group);
+    return toJSONObject(FilterGroup.getFilterGroupByKey(filterGroupKey));
   }
 
   @Override
   public JSONObject getFiltersForGroupName(String filterGroupName) {
-    FilterGroup group = FilterGroup.getFilterGroupByName(filterGroupName);
-    return toJSONObject(group);
+    return toJSONObject(FilterGroup.getFilterGroupByName(filterGroupName));
   }
 
   @Override

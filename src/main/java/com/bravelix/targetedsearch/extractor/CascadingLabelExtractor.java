@@ -136,6 +136,6 @@ public class CascadingLabelExtractor implements Extractor2 {
     // LABEL_TEXT gets every inherited label as one space-separated string, without the namespace
     // prefix. This is added even when the list is empty.
     fieldDescriptors.add(
-        SearchFieldMappings.LABEL_TEXT.createField(new BravelixList<String>(inheritedLabels).join(" ")));
+        SearchFieldMappings.LABEL_TEXT.createField(inheritedLabels.join(" ")));
   }
 }

@@ -60,7 +60,7 @@ public class MacroParameterExtractor implements Extractor2 {
       String macroParam = bits.last();
       try {
         List<MacroDefinition> macros =
-            (List<MacroDefinition>) (List) MacroParser.extractMacros((AbstractPage) searchable, macroName, macroParam);
+            MacroParser.extractMacros((AbstractPage) searchable, macroName, macroParam);
         for (MacroDefinition macro : macros) {
           searchText.add(MacroParser.getStringParameter(macro, macroParam));
         }

@@ -11,6 +11,7 @@ import com.bravelix.core.util.BravelixMap;
 import com.bravelix.core.util.BravelixString;
 import com.bravelix.targetedsearch.model.Filter;
 import com.bravelix.targetedsearch.model.FilterGroup;
+import com.bravelix.targetedsearch.model.SearchSettings;
 import com.bravelix.targetedsearch.model.ThemePressAwareness;
 
 import java.util.ArrayList;
@@ -246,7 +247,7 @@ public class AbstractFacetAwareMacro extends BravelixNoBodyMacro
 	protected int getMaxResults(BravelixMacroContext macroContext)
 		{
 		// Defaults to 200 when max-results is not set.
-		return macroContext.integerValue(MAX_RESULTS_KEY, 200);
+		return macroContext.integerValue(MAX_RESULTS_KEY, SearchSettings.MAX_SEARCH_RESULTS);
 		}
 
 	public Macro.OutputType getOutputType()

@@ -188,8 +188,7 @@ public class ContentQueryMacro extends AbstractFacetAwareMacro {
 			spaceKeys.add(space.getKey());
 		}
 
-		BravelixList<String> keyList = new BravelixList<>(spaceKeys);
-		return keyList.join(",");
+		return new BravelixList<>(spaceKeys).join(",");
 	}
 
 	// OTHER

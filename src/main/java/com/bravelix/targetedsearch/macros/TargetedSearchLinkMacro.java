@@ -46,8 +46,7 @@ public class TargetedSearchLinkMacro extends AbstractFacetAwareMacro {
 		// The title is read without escaping and then stripped of tags, so linkTitleHTML carries
 		// no markup. When link-title is unset, it defaults to the SEARCH_TEXT key.
 		String linkTitle = macroContext.unsafeStringValue(LINK_TITLE_PARAM, SEARCH_TEXT);
-		linkTitle = BravelixString.removeTags(linkTitle);
-		return linkTitle;
+		return BravelixString.removeTags(linkTitle);
 	}
 
 	// QUERY

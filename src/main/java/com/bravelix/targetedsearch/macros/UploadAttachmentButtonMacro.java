@@ -29,12 +29,12 @@ public class UploadAttachmentButtonMacro extends AbstractFacetAwareMacro {
 				conversionContext);
 
 		// Division for image name, extension
-		String buttonName = macroContext.stringValue("image-name");
+		String imageName = macroContext.stringValue("image-name");
 		// For example, "upload.gif" gives buttonName "upload" and ext "gif". "upload" alone gives
 		// ext "png". Without image-name, neither value is set.
-		if (BravelixString.isSet(buttonName)) {
-			String ext = BravelixFile.fileExtension(buttonName);
-			macroContext.velocityContextAdd("buttonName", BravelixFile.nameWithoutExtension(buttonName));
+		if (BravelixString.isSet(imageName)) {
+			String ext = BravelixFile.fileExtension(imageName);
+			macroContext.velocityContextAdd("buttonName", BravelixFile.nameWithoutExtension(imageName));
 			macroContext.velocityContextAdd("ext", BravelixString.isSet(ext) ? ext : "png");
 			// png is default if extension is missing
 		}

@@ -87,7 +87,7 @@ public class AttachmentsExporter {
     return this.exportName;
   }
 
-  public java.io.File getZipFile() {
+  public File getZipFile() {
     if (this.zipFile == null) {
       this.zipFile =
           BravelixFile.getConfluenceTempDirectoryPath(getExportName()

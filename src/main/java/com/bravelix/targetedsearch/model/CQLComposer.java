@@ -154,9 +154,9 @@ public class CQLComposer {
         if (!getSearchScope().isEmpty()) {
             // Search scope values are treated as space labels and expanded to the keys of matching
             // spaces.
-            List<String> filtersWithSpaces =
+            List<String> labelledSpaceKeys =
                     Confluence.spaceKeysWithLabels(getSearchScope(), true);
-            completeSet.addAll(filtersWithSpaces);
+            completeSet.addAll(labelledSpaceKeys);
         }
 
         BravelixList<String> result = new BravelixList<String>(completeSet);
@@ -347,17 +347,17 @@ public class CQLComposer {
      * Values are trimmed and blanks dropped. An all-blank list joins to an empty string inside the
      * parentheses.
      */
-    public String quotedJoinedValues(BravelixList<String> filters) {
-        BravelixList<String> filtersWithQuotes = new BravelixList<String>();
+    public String quotedJoinedValues(BravelixList<String> values) {
+        BravelixList<String> quotedValues = new BravelixList<String>();
 
-        for (String filter : filters) {
-            filter = BravelixString.trimToNull(filter);
-            if (filter != null) {
-                filtersWithQuotes.add("\"" + filter + "\"");
+        for (String value : values) {
+            value = BravelixString.trimToNull(value);
+            if (value != null) {
+                quotedValues.add("\"" + value + "\"");
             }
         }
 
-        return filtersWithQuotes.join(",");
+        return quotedValues.join(",");
     }
 
     public String requireAtLeastOneFilterClause() {

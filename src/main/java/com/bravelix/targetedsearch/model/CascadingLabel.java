@@ -97,8 +97,8 @@ public class CascadingLabel {
 		// starts its own thread.
 		if (cascadingLabelsForPage(page).contains(label)) { 
 			// reindex descendants in background
-			Runnable thread = new AddPageToIndexerRunnable((Page)page);
-			(new Thread(thread)).start();
+			Runnable reindexer = new AddPageToIndexerRunnable((Page)page);
+			(new Thread(reindexer)).start();
 		}
 	}
 	
@@ -107,8 +107,8 @@ public class CascadingLabel {
 		if (cascadingLabelsForPage(page).contains(label)) { 
 			removeCascadingLabelFromPage(page, label);
 			// reindex descendants in background
-			Runnable thread = new AddPageToIndexerRunnable((Page)page);
-			(new Thread(thread)).start();
+			Runnable reindexer = new AddPageToIndexerRunnable((Page)page);
+			(new Thread(reindexer)).start();
 		}
 	}
 	

@@ -112,12 +112,12 @@ public class Category implements Comparable {
 		}
 
 		List<Category> visibleCategories = new ArrayList<Category>();
-		SpaceLabelManager slm = (SpaceLabelManager) ContainerManager
+		SpaceLabelManager spaceLabelManager = (SpaceLabelManager) ContainerManager
 				.getComponent("spaceLabelManager");
 
 		// A category mapped to several of the space's labels is added once per label, so it can
 		// appear more than once. Unrestricted categories are appended last.
-		List<Label> spaceLabels = slm.getTeamLabelsOnSpace(spaceKey);
+		List<Label> spaceLabels = spaceLabelManager.getTeamLabelsOnSpace(spaceKey);
 		for (Label spaceLabel : spaceLabels) {
 			List<Category> associatedFacetCategories = getSpaceCategoryToFacetCategories()
 					.get(spaceLabel.getName());

@@ -72,15 +72,15 @@ public class Facet implements Comparable {
 	}
 
 	public static Facet getFacetByKey(String facetKey) {
-		return (Facet) getAllFacetsByKey().get(facetKey);
+		return getAllFacetsByKey().get(facetKey);
 	}
 
 	public static Facet getFacetByLabel(String facetLabel) {
-		return (Facet) getAllFacetsByLabel().get(facetLabel);
+		return getAllFacetsByLabel().get(facetLabel);
 	}
 
 	public static Facet getFacetByName(String facetName) {
-		return (Facet) getAllFacetsByDisplayName().get(facetName);
+		return getAllFacetsByDisplayName().get(facetName);
 	}
 
 	protected static List<Facet> getFacets(Category parent, JSONArray facetsData) {

@@ -65,10 +65,10 @@ public class FilterGroup implements Comparable {
 			settings.getString(SAFE_ID_KEY),
 			settings.getString(DISPLAY_KEY),
 			new BravelixList<String>(
-				(Iterable<String>) settings.getJSONArray(VISIBLE_TO_KEY).strings()),
+				settings.getJSONArray(VISIBLE_TO_KEY).strings()),
 			new BravelixList<String>(
 				settings.has(EXCLUDE_FROM_KEY)
-					? (Iterable<String>) settings.getJSONArray(EXCLUDE_FROM_KEY).strings()
+					? settings.getJSONArray(EXCLUDE_FROM_KEY).strings()
 					: (Iterable<String>) Collections.EMPTY_LIST),
 			settings.has(LABEL_PREFIX_KEY)
 				? settings.getString(LABEL_PREFIX_KEY)
@@ -554,15 +554,15 @@ public class FilterGroup implements Comparable {
 	 * groups.
 	 */
 	public BravelixList<Filter> getFiltersWithSubcategories() {
-		BravelixList<Filter> labels = new BravelixList<Filter>();
+		BravelixList<Filter> filtersWithSubcategories = new BravelixList<Filter>();
 		for (Filter filter : getSortedFilters()) {
-			labels.add(filter);
+			filtersWithSubcategories.add(filter);
 			for (FilterGroup subCategory : filter.getSubcategories()){
-				labels.addAll(subCategory.getFiltersWithSubcategories());
+				filtersWithSubcategories.addAll(subCategory.getFiltersWithSubcategories());
 			}
 		}
 
-		return labels;
+		return filtersWithSubcategories;
 	}
 
 	public String getKey() {
@@ -678,11 +678,10 @@ public class FilterGroup implements Comparable {
 		// The name lookup ignores case, so "Region" clashes with "region". The clash is ignored
 		// when the match is this same group by key.
 		if (existing != null && !existing.getKey().equalsIgnoreCase(getKey())) {
-			String errorMssg = MessageFormat.format(
+			errors.add(MessageFormat.format(
 				Confluence.getText(
 					"com.bravelix.targetedsearch.settings.filtergroup.duplicate"),
-				existing.getDisplayName());
-			errors.add(errorMssg);
+				existing.getDisplayName()));
 		}
 
 		return errors;

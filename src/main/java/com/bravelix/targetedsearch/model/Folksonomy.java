@@ -100,11 +100,11 @@ public class Folksonomy {
 	 * The list reloads after saving so the cache matches exactly what storage holds.
 	 */
 	public synchronized static void saveFolksonomy() {
-		SearchSettings.saveFolksonomy(toJSONObject());
+		SearchSettings.saveFolksonomy(toJSONArray());
 		resetCache();
 	}
 
-	private static JSONArray toJSONObject() {
+	private static JSONArray toJSONArray() {
 		JSONArray json = new JSONArray();
 		for (String label : getFolksonomy()) {
 			json.put(label);

@@ -45,7 +45,7 @@ public class SearchSettingsExporter {
 	 * promoted.
 	 */
 	protected void tab(boolean data) {
-		tab(data ? new Boolean(data).toString() : null);
+		tab(data ? Boolean.toString(data) : null);
 	}
 
 	protected void tab(String data) {
