@@ -130,9 +130,9 @@ public class Cql {
 	private Condition parseOr() {
 		Condition left = parseAnd();
 		while (keyword("or")) {
-			Condition a = left;
-			Condition b = parseAnd();
-			left = (entity, document) -> a.test(entity, document) || b.test(entity, document);
+			Condition leftSide = left;
+			Condition rightSide = parseAnd();
+			left = (entity, document) -> leftSide.test(entity, document) || rightSide.test(entity, document);
 		}
 		return left;
 	}
@@ -140,9 +140,9 @@ public class Cql {
 	private Condition parseAnd() {
 		Condition left = parseNot();
 		while (keyword("and")) {
-			Condition a = left;
-			Condition b = parseNot();
-			left = (entity, document) -> a.test(entity, document) && b.test(entity, document);
+			Condition leftSide = left;
+			Condition rightSide = parseNot();
+			left = (entity, document) -> leftSide.test(entity, document) && rightSide.test(entity, document);
 		}
 		return left;
 	}

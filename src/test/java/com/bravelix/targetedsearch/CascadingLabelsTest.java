@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Cascading labels, the index extractors, events and cache upkeep, the exported TaxonomyService and
- * the cascade condition (JOBS.md 11-15) through the host.
+ * the cascade condition through the host.
  */
 public class CascadingLabelsTest extends SiteTest {
 

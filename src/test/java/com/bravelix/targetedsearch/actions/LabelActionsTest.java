@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * The folksonomy and label actions (JOBS.md 7-10) through the host's dispatch.
+ * The folksonomy and label actions through the host's dispatch.
  */
 class LabelActionsTest extends SiteTest {
 

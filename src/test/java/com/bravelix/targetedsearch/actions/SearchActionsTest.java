@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The search jobs through the host's dispatch: compose the CQL, run it chunk by chunk, and the
+ * The search actions through the host's dispatch: compose the CQL, run it chunk by chunk, and the
  * search screens of a host space.
  */
 class SearchActionsTest extends SiteTest {
